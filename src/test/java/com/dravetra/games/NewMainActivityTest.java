@@ -1,0 +1,149 @@
+package com.dravetra.games;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.Process;
+import android.view.Menu;
+import java.security.Permission;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NewMainActivityTest {
+	static final int RED = Color.parseColor("#CD5C5C"), PURPLE = Color.parseColor("#9932CC");
+	NewMainActivity a;
+	LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+
+	static class Exit extends Error {
+		final int status;
+
+		Exit(int status) {
+			this.status = status;
+		}
+	}
+
+	@Before
+	public void trapExit() {
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(Permission p) {
+			}
+
+			public void checkExit(int status) {
+				throw new Exit(status);
+			}
+		});
+	}
+
+	@After
+	public void releaseExit() {
+		System.setSecurityManager(null);
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("Timer-"))
+				t.stop(); // the app's timer lives until its process dies: end it with the test
+	}
+
+	NewMainActivity open() {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.dravetra.games");
+		assertEquals(NewMainActivity.class.getName(), launch.getComponent().getClassName());
+		return a = Robolectric.buildActivity(NewMainActivity.class, launch).setup().get();
+	}
+
+	Bitmap draw() {
+		Bitmap b = Bitmap.createBitmap(a.mv1.getWidth(), a.mv1.getHeight(), Bitmap.Config.ARGB_8888);
+		a.mv1.draw(new Canvas(b));
+		return b;
+	}
+
+	// runs the main looper in real time, as the app's 5 s timer posts to it
+	static void tickUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 80 && !done.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	@Test
+	public void mapOpensWithPlayerAtCentreAndHukoMukhoOnScreen() {
+		open();
+		Bitmap b = draw();
+		assertEquals(b.getWidth() / 2, a.fx, 0);
+		assertEquals(b.getHeight() / 2, a.fy, 0);
+		assertTrue(a.pokelat >= 0 && a.pokelat < b.getWidth() && a.pokelong >= 0 && a.pokelong < b.getHeight());
+		assertEquals(PURPLE, b.getPixel((int) a.pokelat, (int) a.pokelong));
+	}
+
+	@Test
+	public void gpsFixMovesTheDotByMetresOverPixelScale() {
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Phone.fix("10 20"));
+		open();
+		draw();
+		double fx = a.fx, fy = a.fy;
+		shadowOf(lm).simulateLocation(Phone.fix("10.001 19.998"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(fx + 0.001 * 110000 / a.l1, a.fx, 1e-6);
+		assertEquals(fy - 0.002 * 110000 / a.l2, a.fy, 1e-6);
+	}
+
+	@Test
+	public void timerToastsTheDistanceAndPulsesTheDot() throws Exception {
+		open();
+		draw();
+		a.pokelat = a.fx + 30;
+		a.pokelong = a.fy + 40;
+		tickUntil(() -> ShadowToast.showedToast("Your Distance With HukoMukho 50 meters"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(a.gf == 1, draw().getPixel((int) a.fx + 12, (int) a.fy) == RED);
+	}
+
+	@Test
+	public void reachingTheHukoMukhoStartsMainActivityAndExits() throws Exception {
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Phone.fix("10 20"));
+		open();
+		draw();
+		shadowOf(lm).simulateLocation(Phone.fix((10 + (a.pokelat - a.fx) * a.l1 / 110000) + " " + (20 + (a.pokelong - a.fy) * a.l2 / 110000)));
+		try {
+			tickUntil(() -> false);
+			fail();
+		} catch (Exit e) {
+			assertEquals(0, e.status);
+		}
+		assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void menuExitKillsTheProcessAndSettingsOpensNothing() {
+		Menu menu = new RoboMenu(open());
+		assertTrue(a.onCreateOptionsMenu(menu));
+		assertTrue(a.onOptionsItemSelected(menu.findItem(R.id.action_settings)));
+		assertEquals(null, shadowOf(a).getNextStartedActivity());
+		try {
+			a.onOptionsItemSelected(menu.findItem(R.id.exit));
+			fail();
+		} catch (Exit e) {
+			assertEquals(0, e.status);
+		}
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+	}
+}
