@@ -139,7 +139,7 @@ public class NewMainActivity extends Activity implements LocationListener {
 	      	
 	            if(datafl==1)
 	            {
-	            	for(y=0;y<nm.length;y++)
+	            	for(y=0;y<nm.length&&lon1[y]!=null;y++)
 	            	{
 	            		 canvas.drawCircle(Float.parseFloat(lat1[y]),Float.parseFloat(lon1[y]), 10, paint);
 	            	}
@@ -167,6 +167,7 @@ public class NewMainActivity extends Activity implements LocationListener {
       
 		initLocation();
 		setpoke();
+		search();
 		Timer timer = new Timer();
 	    TimerTask doAsynchronousTask = new TimerTask() {
 	        @Override
@@ -267,7 +268,7 @@ public class NewMainActivity extends Activity implements LocationListener {
     	 try
     	 {
     		 HttpClient httpclient = new DefaultHttpClient();
-    	     HttpPost httppost = new HttpPost("http://www.games-backend.example/gsearch.php");
+    	     HttpPost httppost = new HttpPost(System.getProperty("gsearch.url", "http://www.games-backend.example/gsearch.php"));
     	     Toast.makeText(getApplicationContext(),"POST CREATED", Toast.LENGTH_LONG).show();
     	     httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
     	     Toast.makeText(getApplicationContext(),"SET ENTITY", Toast.LENGTH_LONG).show();
@@ -275,7 +276,6 @@ public class NewMainActivity extends Activity implements LocationListener {
     	     Toast.makeText(getApplicationContext(),"GOT RESPONSE", Toast.LENGTH_LONG).show();
     	     String responseString = EntityUtils.toString(response.getEntity()); 
     	    Toast.makeText(getApplicationContext(),"Response"+responseString, Toast.LENGTH_LONG).show();
-    	    datafl=1; 
     	    JSONObject object = new JSONObject(responseString); 
     	     JSONArray rowvalues = object.getJSONArray("players"); 
     	     for(int y = 0; y<rowvalues.length(); y++) 
@@ -287,6 +287,7 @@ public class NewMainActivity extends Activity implements LocationListener {
     	       lon1[y] = columns.getString("long");
     	      
     	    }
+    	    datafl=1; 
     	 }
     	catch( Exception e )
     	{

@@ -1,5 +1,6 @@
 package com.dravetra.games;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,9 +13,14 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.Process;
 import android.view.Menu;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.Permission;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 public class NewMainActivityTest {
 	static final int RED = Color.parseColor("#CD5C5C"), PURPLE = Color.parseColor("#9932CC");
 	NewMainActivity a;
+	Process server;
 	LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 
 	static class Exit extends Error {
@@ -58,6 +65,9 @@ public class NewMainActivityTest {
 	@After
 	public void releaseExit() {
 		System.setSecurityManager(null);
+		System.clearProperty("gsearch.url");
+		if (server != null)
+			server.destroy();
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (t.getName().startsWith("Timer-"))
 				t.stop(); // the app's timer lives until its process dies: end it with the test
@@ -73,6 +83,20 @@ public class NewMainActivityTest {
 		Bitmap b = Bitmap.createBitmap(a.mv1.getWidth(), a.mv1.getHeight(), Bitmap.Config.ARGB_8888);
 		a.mv1.draw(new Canvas(b));
 		return b;
+	}
+
+	// starts the game server's stand-in with two players and points the app's search at path on it
+	BufferedReader serve(String path) throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		Path players = Files.write(Files.createTempFile("players", ".txt"), List.of("1 Asha 40 60", "2 Bram 200 300"));
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/GSearchServer.java", "" + port, "" + players).start();
+		BufferedReader log = new BufferedReader(new InputStreamReader(server.getInputStream()));
+		log.readLine();
+		System.setProperty("gsearch.url", "http://127.0.0.1:" + port + path);
+		return log;
 	}
 
 	// runs the main looper in real time, as the app's 5 s timer posts to it
@@ -144,6 +168,31 @@ public class NewMainActivityTest {
 		} catch (Exit e) {
 			assertEquals(0, e.status);
 		}
-		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+	}
+
+	@Test
+	public void searchDrawsThePlayersTheServerSends() throws Exception {
+		BufferedReader log = serve("/gsearch.php");
+		open();
+		assertEquals("search: s3=421204", log.readLine());
+		assertArrayEquals(new String[] {"Asha", "Bram", null, null, null, null, null, null, null, null}, a.nm);
+		assertEquals("200", a.lat1[1]);
+		assertEquals("300", a.lon1[1]);
+		draw();
+		a.pokelat = a.pokelong = -50; // keep the HukoMukho off the players' dots
+		Bitmap b = draw();
+		assertEquals(PURPLE, b.getPixel(40, 60));
+		assertEquals(PURPLE, b.getPixel(200, 300));
+	}
+
+	@Test
+	public void aBadAnswerToastsTheExceptionAndTheScreenStillDraws() throws Exception {
+		serve("/other.php");
+		open();
+		assertTrue(ShadowToast.showedToast("Responseno such page"));
+		assertTrue(ShadowToast.showedToast("Exceptionorg.json.JSONException: Value no of type java.lang.String cannot be converted to JSONObject"));
+		assertEquals(0, a.datafl);
+		draw();
 	}
 }
