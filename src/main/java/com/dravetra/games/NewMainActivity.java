@@ -122,7 +122,7 @@ public class NewMainActivity extends Activity implements LocationListener {
 	           
 	           // arrow head pointing along the last movement, 30 degrees to each side
 	           float arrowlength = 30.0f;
-	           float angle = (float) Math.atan2(fy-lonold,fx-latold);
+	           float angle = (float) Math.atan2(fy-oldlon,fx-oldlat);
 	    
 	             float angle1 = (float) (angle - Math.PI / 6.0);
 	             float angle2 = (float) (angle + Math.PI / 6.0);
@@ -318,6 +318,8 @@ public class NewMainActivity extends Activity implements LocationListener {
 	              double dlat = (lat-latold) *110000;
 	              double dlon = (lon-lonold)*110000;
 	             
+	              oldlat = fx;
+	              oldlon = fy;
 	              fx += dlat/l1;
 	              fy += dlon/l2;
 	    }

@@ -20,6 +20,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Permission;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -194,5 +195,33 @@ public class NewMainActivityTest {
 		assertTrue(ShadowToast.showedToast("Exceptionorg.json.JSONException: Value no of type java.lang.String cannot be converted to JSONObject"));
 		assertEquals(0, a.datafl);
 		draw();
+	}
+
+	// pixels drawn on the map beside the dot, past its radius: left of it (side -1) or right of it (side 1)
+	int arrow(Bitmap b, int side) {
+		int n = 0;
+		for (int y = (int) a.fy - 20; y <= a.fy + 20; y++)
+			for (int d = 16; d <= 30; d++)
+				n += Color.green(b.getPixel((int) a.fx + side * d, y)) < 200 ? 1 : 0;
+		return n;
+	}
+
+	@Test
+	public void arrowHeadPointsAlongTheLastMove() {
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Phone.fix("10 20"));
+		open();
+		draw();
+		a.pokelat = a.pokelong = -50;
+		shadowOf(lm).simulateLocation(Phone.fix("10.003 20"));
+		shadowOf(Looper.getMainLooper()).idle();
+		Bitmap right = draw();
+		assertTrue(arrow(right, -1) > 0);
+		assertEquals(0, arrow(right, 1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		shadowOf(lm).simulateLocation(Phone.fix("10 20"));
+		shadowOf(Looper.getMainLooper()).idle();
+		Bitmap left = draw();
+		assertTrue(arrow(left, 1) > 0);
+		assertEquals(0, arrow(left, -1));
 	}
 }
