@@ -54,6 +54,7 @@ public class Phone {
 		Result r = new JUnitCore().run(Phone.class);
 		for (Failure f : r.getFailures())
 			System.err.println(f.getTrace());
+		System.setSecurityManager(null);
 		System.exit(r.wasSuccessful() ? 0 : 1);
 	}
 
@@ -106,7 +107,8 @@ public class Phone {
 			long now = System.currentTimeMillis();
 			looper.idleFor(Duration.ofMillis(now - last));
 			last = now;
-			boolean seen = report();
+			if (report())
+				screen();
 			if (line != null) {
 				int id = app.getResources().getIdentifier(line.trim(), "id", app.getPackageName());
 				if (id != 0)
@@ -120,13 +122,10 @@ public class Phone {
 				line = null;
 				looper.idle();
 				report();
-				seen = true;
-			}
-			if (seen)
 				screen();
+			}
 		}
 		c.pause().stop().destroy();
-		System.setSecurityManager(null);
 	}
 
 	boolean report() {
