@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -41,13 +42,14 @@ public class NewMainActivity extends Activity implements LocationListener {
 	MyView mv1;
 	int x,y;
 	Thread t1;
+	Timer timer;
 	double dist;
 	private Context mContext;
 	double lat,lon;
 	 GPSTracker gps;
 	 double latold, lonold;
 	 double fx,fy;
-	 int datafl;
+	 volatile int datafl;
 	 String responseString;
 	 boolean isGPSEnabled = false;
 	 boolean isNetworkEnabled = false;
@@ -167,15 +169,20 @@ public class NewMainActivity extends Activity implements LocationListener {
       
 		initLocation();
 		setpoke();
-		search();
-		Timer timer = new Timer();
+		t1 = new Thread(new Runnable() {
+			public void run() {
+				Looper.prepare(); // search() toasts from this thread
+				search();
+			}
+		});
+		t1.start();
+		timer = new Timer();
 	    TimerTask doAsynchronousTask = new TimerTask() {
 	        @Override
 	        public void run() { 
 	            handler.post(new Runnable() { 
 	                public void run() {
 	                	try {
-	                		 Thread.sleep(1000);
 	                    	 dist=distance1(fx,fy,pokelat,pokelong,"M");
 	                     	 if((pokefl==1)&&dist<10)
 	                     	 { 
@@ -196,8 +203,15 @@ public class NewMainActivity extends Activity implements LocationListener {
 	            });
 	        }
 	    };
-	    timer.schedule(doAsynchronousTask, 0,5000);
+	    timer.schedule(doAsynchronousTask, 1000,5000);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		locationManager.removeUpdates(this);
+		super.onDestroy();
 	}
 
 	
@@ -278,7 +292,7 @@ public class NewMainActivity extends Activity implements LocationListener {
     	    Toast.makeText(getApplicationContext(),"Response"+responseString, Toast.LENGTH_LONG).show();
     	    JSONObject object = new JSONObject(responseString); 
     	     JSONArray rowvalues = object.getJSONArray("players"); 
-    	     for(int y = 0; y<rowvalues.length(); y++) 
+    	     for(int y = 0; y<rowvalues.length() && y<id.length; y++) 
     	     { 
     	       JSONObject columns = rowvalues.getJSONObject(y); 
     	       id[y] = columns.getString("id"); 

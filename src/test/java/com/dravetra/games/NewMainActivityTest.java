@@ -2,6 +2,7 @@ package com.dravetra.games;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Permission;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowProcess;
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewMainActivityTest {
 	static final int RED = Color.parseColor("#CD5C5C"), PURPLE = Color.parseColor("#9932CC");
+	ActivityController<NewMainActivity> c;
 	NewMainActivity a;
 	Process server;
 	LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
@@ -69,15 +73,14 @@ public class NewMainActivityTest {
 		System.clearProperty("gsearch.url");
 		if (server != null)
 			server.destroy();
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t.getName().startsWith("Timer-"))
-				t.stop(); // the app's timer lives until its process dies: end it with the test
+		if (a != null && !a.isDestroyed())
+			c.pause().stop().destroy();
 	}
 
 	NewMainActivity open() {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.dravetra.games");
 		assertEquals(NewMainActivity.class.getName(), launch.getComponent().getClassName());
-		return a = Robolectric.buildActivity(NewMainActivity.class, launch).setup().get();
+		return a = (c = Robolectric.buildActivity(NewMainActivity.class, launch).setup()).get();
 	}
 
 	Bitmap draw() {
@@ -86,25 +89,30 @@ public class NewMainActivityTest {
 		return b;
 	}
 
-	// starts the game server's stand-in with two players and points the app's search at path on it
-	BufferedReader serve(String path) throws Exception {
+	// starts the game server's stand-in with players P1, P2... at (20, 30), (40, 60)... and points the app's search at path on it
+	BufferedReader serve(String path, int players) throws Exception {
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		Path players = Files.write(Files.createTempFile("players", ".txt"), List.of("1 Asha 40 60", "2 Bram 200 300"));
-		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/GSearchServer.java", "" + port, "" + players).start();
+		List<String> lines = new ArrayList<>();
+		for (int i = 1; i <= players; i++)
+			lines.add(i + " P" + i + " " + 20 * i + " " + 30 * i);
+		Path file = Files.write(Files.createTempFile("players", ".txt"), lines);
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/GSearchServer.java", "" + port, "" + file).start();
 		BufferedReader log = new BufferedReader(new InputStreamReader(server.getInputStream()));
 		log.readLine();
 		System.setProperty("gsearch.url", "http://127.0.0.1:" + port + path);
 		return log;
 	}
 
-	// runs the main looper in real time, as the app's 5 s timer posts to it
+	// runs the main looper in real time, as the app's 5 s timer posts to it; no tick may hold the main thread
 	static void tickUntil(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 80 && !done.getAsBoolean(); i++) {
 			Thread.sleep(100);
+			long t = System.nanoTime();
 			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(System.nanoTime() - t < 900_000_000);
 		}
 		assertTrue(done.getAsBoolean());
 	}
@@ -174,27 +182,66 @@ public class NewMainActivityTest {
 
 	@Test
 	public void searchDrawsThePlayersTheServerSends() throws Exception {
-		BufferedReader log = serve("/gsearch.php");
+		BufferedReader log = serve("/gsearch.php", 2);
 		open();
 		assertEquals("search: s3=421204", log.readLine());
-		assertArrayEquals(new String[] {"Asha", "Bram", null, null, null, null, null, null, null, null}, a.nm);
-		assertEquals("200", a.lat1[1]);
-		assertEquals("300", a.lon1[1]);
+		tickUntil(() -> a.datafl == 1);
+		assertArrayEquals(new String[] {"P1", "P2", null, null, null, null, null, null, null, null}, a.nm);
+		assertEquals("40", a.lat1[1]);
+		assertEquals("60", a.lon1[1]);
 		draw();
 		a.pokelat = a.pokelong = -50; // keep the HukoMukho off the players' dots
 		Bitmap b = draw();
+		assertEquals(PURPLE, b.getPixel(20, 30));
 		assertEquals(PURPLE, b.getPixel(40, 60));
-		assertEquals(PURPLE, b.getPixel(200, 300));
+	}
+
+	@Test
+	public void moreThanTenPlayersFillTheTenSlots() throws Exception {
+		serve("/gsearch.php", 11);
+		open();
+		tickUntil(() -> a.datafl == 1);
+		assertEquals("P10", a.nm[9]);
+		draw();
+	}
+
+	@Test
+	public void theMapOpensWhileTheServerIsSilent() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) { // takes the request and never answers
+			System.setProperty("gsearch.url", "http://127.0.0.1:" + s.getLocalPort() + "/gsearch.php");
+			new Thread(() -> {
+				try {
+					Thread.sleep(5000);
+					s.close();
+				} catch (Exception e) {
+				}
+			}).start();
+			long t = System.nanoTime();
+			open();
+			assertTrue(System.nanoTime() - t < 4_000_000_000L);
+		}
 	}
 
 	@Test
 	public void aBadAnswerToastsTheExceptionAndTheScreenStillDraws() throws Exception {
-		serve("/other.php");
+		serve("/other.php", 2);
 		open();
-		assertTrue(ShadowToast.showedToast("Responseno such page"));
-		assertTrue(ShadowToast.showedToast("Exceptionorg.json.JSONException: Value no of type java.lang.String cannot be converted to JSONObject"));
+		tickUntil(() -> ShadowToast.showedToast("Responseno such page"));
+		tickUntil(() -> ShadowToast.showedToast("Exceptionorg.json.JSONException: Value no of type java.lang.String cannot be converted to JSONObject"));
 		assertEquals(0, a.datafl);
 		draw();
+	}
+
+	@Test
+	public void closingTheMapStopsItsTimerAndFixes() throws Exception {
+		open();
+		c.pause().stop().destroy();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("Timer-")) {
+				t.join(1000);
+				assertFalse(t.isAlive());
+			}
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 
 	// pixels drawn on the map beside the dot, past its radius: left of it (side -1) or right of it (side 1)

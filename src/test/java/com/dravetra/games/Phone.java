@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
  * launcher activity and feeds it standard input: "LAT LON" a GPS fix (the first line is the last
  * known fix before launch), "exit" or "action_settings" an options-menu item; end of input closes
  * the app. It prints each toast, each activity the app starts and the app's exit status, and draws
- * the screen to target/screen.png. Not a test: run it with mvn -q test-compile exec:exec.
+ * the screen to target/screen.png. Not a test: run it with mvn -q test-compile exec:java.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
