@@ -117,9 +117,9 @@ public class NewMainActivity extends Activity implements LocationListener {
 	           
 	           paint.setColor(Color.parseColor("#CD5C5C"));
 	           if(gf==0)
-	        		canvas.drawCircle(Float.parseFloat(String.valueOf(fx)),Float.parseFloat(String.valueOf(fy)), 10, paint);
+	        		canvas.drawCircle((float) fx,(float) fy, 10, paint);
 	           if(gf==1){
-	   	        	canvas.drawCircle(Float.parseFloat(String.valueOf(fx)),Float.parseFloat(String.valueOf(fy)),15, paint);
+	   	        	canvas.drawCircle((float) fx,(float) fy,15, paint);
 	           }
 	           
 	           // arrow head pointing along the last movement, 30 degrees to each side
@@ -133,11 +133,11 @@ public class NewMainActivity extends Activity implements LocationListener {
 	                    float arx2 = (float) (fx - arrowlength * Math.cos(angle2));
 	                    float ary1 = (float) (fy - arrowlength * Math.sin(angle1));
 	                    float ary2 = (float) (fy - arrowlength * Math.sin(angle2));
-	                    canvas.drawLine(Float.parseFloat(String.valueOf(fx)),Float.parseFloat(String.valueOf(fy)), Float.parseFloat(String.valueOf(arx1)),Float.parseFloat(String.valueOf(ary1)), paint);
-	                    canvas.drawLine(Float.parseFloat(String.valueOf(fx)),Float.parseFloat(String.valueOf(fy)), Float.parseFloat(String.valueOf(arx2)),Float.parseFloat(String.valueOf(ary2)), paint);
+	                    canvas.drawLine((float) fx,(float) fy, arx1,ary1, paint);
+	                    canvas.drawLine((float) fx,(float) fy, arx2,ary2, paint);
 	            
 	        	paint.setColor(Color.parseColor("#9932CC"));
-	            canvas.drawCircle(Float.parseFloat(String.valueOf(pokelat)),Float.parseFloat(String.valueOf(pokelong)), 10, paint);
+	            canvas.drawCircle((float) pokelat,(float) pokelong, 10, paint);
 	      	
 	            if(datafl==1)
 	            {
