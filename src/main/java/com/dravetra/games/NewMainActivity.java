@@ -55,8 +55,8 @@ public class NewMainActivity extends Activity implements LocationListener {
 	 boolean isNetworkEnabled = false;
 	 boolean canGetLocation = false;
 	 Location location; 
-	 double oldlat = 0.0;  
-	    double oldlon = 0.0; 
+	 double oldfx = 0.0;  
+	    double oldfy = 0.0; 
 	 Location loc;
 	 protected LocationManager locationManager;
 	 String id[] = new String[10];
@@ -124,7 +124,7 @@ public class NewMainActivity extends Activity implements LocationListener {
 	           
 	           // arrow head pointing along the last movement, 30 degrees to each side
 	           float arrowlength = 30.0f;
-	           float angle = (float) Math.atan2(fy-oldlon,fx-oldlat);
+	           float angle = (float) Math.atan2(fy-oldfy,fx-oldfx);
 	    
 	             float angle1 = (float) (angle - Math.PI / 6.0);
 	             float angle2 = (float) (angle + Math.PI / 6.0);
@@ -332,8 +332,8 @@ public class NewMainActivity extends Activity implements LocationListener {
 	              double dlat = (lat-latold) *110000;
 	              double dlon = (lon-lonold)*110000;
 	             
-	              oldlat = fx;
-	              oldlon = fy;
+	              oldfx = fx;
+	              oldfy = fy;
 	              fx += dlat/l1;
 	              fy += dlon/l2;
 	    }
