@@ -65,7 +65,7 @@ public class NewMainActivity extends Activity implements LocationListener {
 	 String lon1[] = new String[10];
       private static final long MIN_DISTANCE_CHANGE_FOR_UPDATES = 5;
 	  private static final long MIN_TIME_BW_UPDATES = 5000;
-	  double l1,l2,pokelat=124.148,pokelong=87.077;
+	  double l1,l2,pokex=124.148,pokey=87.077;
 	  int pokefl,gf,tf;
 		public class MyView extends View {
 			
@@ -137,7 +137,7 @@ public class NewMainActivity extends Activity implements LocationListener {
 	                    canvas.drawLine((float) fx,(float) fy, arx2,ary2, paint);
 	            
 	        	paint.setColor(Color.parseColor("#9932CC"));
-	            canvas.drawCircle((float) pokelat,(float) pokelong, 10, paint);
+	            canvas.drawCircle((float) pokex,(float) pokey, 10, paint);
 	      	
 	            if(datafl==1)
 	            {
@@ -155,8 +155,8 @@ public class NewMainActivity extends Activity implements LocationListener {
 	{   Random generator = new Random();
 		double xmin = 0.0;
         double ymin = 0.0;
-       	 pokelat = generator.nextDouble() * x+ xmin;
-       	 pokelong = generator.nextDouble() * y + ymin;
+       	 pokex = generator.nextDouble() * x+ xmin;
+       	 pokey = generator.nextDouble() * y + ymin;
 	}
 	
 	@Override
@@ -183,7 +183,7 @@ public class NewMainActivity extends Activity implements LocationListener {
 	            handler.post(new Runnable() { 
 	                public void run() {
 	                	try {
-	                    	 dist=distance1(fx,fy,pokelat,pokelong,"M");
+	                    	 dist=distance1(fx,fy,pokex,pokey,"M");
 	                     	 if((pokefl==1)&&dist<10)
 	                     	 { 
 	                     		Intent i = new Intent(NewMainActivity.this, MainActivity.class);

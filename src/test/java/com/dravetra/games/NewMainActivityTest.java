@@ -123,8 +123,8 @@ public class NewMainActivityTest {
 		Bitmap b = draw();
 		assertEquals(b.getWidth() / 2, a.fx, 0);
 		assertEquals(b.getHeight() / 2, a.fy, 0);
-		assertTrue(a.pokelat >= 0 && a.pokelat < b.getWidth() && a.pokelong >= 0 && a.pokelong < b.getHeight());
-		assertEquals(PURPLE, b.getPixel((int) a.pokelat, (int) a.pokelong));
+		assertTrue(a.pokex >= 0 && a.pokex < b.getWidth() && a.pokey >= 0 && a.pokey < b.getHeight());
+		assertEquals(PURPLE, b.getPixel((int) a.pokex, (int) a.pokey));
 	}
 
 	@Test
@@ -143,8 +143,8 @@ public class NewMainActivityTest {
 	public void timerToastsTheDistanceAndPulsesTheDot() throws Exception {
 		open();
 		draw();
-		a.pokelat = a.fx + 30;
-		a.pokelong = a.fy + 40;
+		a.pokex = a.fx + 30;
+		a.pokey = a.fy + 40;
 		tickUntil(() -> ShadowToast.showedToast("Your Distance With HukoMukho 50 meters"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(a.gf == 1, draw().getPixel((int) a.fx + 12, (int) a.fy) == RED);
@@ -155,7 +155,7 @@ public class NewMainActivityTest {
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Phone.fix("10 20"));
 		open();
 		draw();
-		shadowOf(lm).simulateLocation(Phone.fix((10 + (a.pokelat - a.fx) * a.l1 / 110000) + " " + (20 + (a.pokelong - a.fy) * a.l2 / 110000)));
+		shadowOf(lm).simulateLocation(Phone.fix((10 + (a.pokex - a.fx) * a.l1 / 110000) + " " + (20 + (a.pokey - a.fy) * a.l2 / 110000)));
 		try {
 			tickUntil(() -> false);
 			fail();
@@ -190,7 +190,7 @@ public class NewMainActivityTest {
 		assertEquals("40", a.lat1[1]);
 		assertEquals("60", a.lon1[1]);
 		draw();
-		a.pokelat = a.pokelong = -50; // keep the HukoMukho off the players' dots
+		a.pokex = a.pokey = -50; // keep the HukoMukho off the players' dots
 		Bitmap b = draw();
 		assertEquals(PURPLE, b.getPixel(20, 30));
 		assertEquals(PURPLE, b.getPixel(40, 60));
@@ -258,7 +258,7 @@ public class NewMainActivityTest {
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Phone.fix("10 20"));
 		open();
 		draw();
-		a.pokelat = a.pokelong = -50;
+		a.pokex = a.pokey = -50;
 		shadowOf(lm).simulateLocation(Phone.fix("10.003 20"));
 		shadowOf(Looper.getMainLooper()).idle();
 		Bitmap right = draw();
