@@ -65,7 +65,7 @@ public class NewMainActivity extends Activity implements LocationListener {
 	 String lon1[] = new String[10];
       private static final long MIN_DISTANCE_CHANGE_FOR_UPDATES = 5;
 	  private static final long MIN_TIME_BW_UPDATES = 5000;
-	  double l1,l2,pokex=124.148,pokey=87.077;
+	  double xscale,yscale,pokex=124.148,pokey=87.077;
 	  int pokefl,gf,tf;
 		public class MyView extends View {
 			
@@ -104,8 +104,8 @@ public class NewMainActivity extends Activity implements LocationListener {
 	        	if(pokefl==0)
 	        	{	
 	        		setpoke();
-	        		l1 = 10000 / x;
-		            l2 = 20000 / y;
+	        		xscale = 10000 / x;
+		            yscale = 20000 / y;
 	        	    fx = x/2;
 	        	    fy = y/2;
 	        	}
@@ -334,8 +334,8 @@ public class NewMainActivity extends Activity implements LocationListener {
 	             
 	              oldfx = fx;
 	              oldfy = fy;
-	              fx += dlat/l1;
-	              fy += dlon/l2;
+	              fx += dlat/xscale;
+	              fy += dlon/yscale;
 	    }
 
 	    @Override

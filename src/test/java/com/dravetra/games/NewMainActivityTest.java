@@ -135,8 +135,8 @@ public class NewMainActivityTest {
 		double fx = a.fx, fy = a.fy;
 		shadowOf(lm).simulateLocation(Phone.fix("10.001 19.998"));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(fx + 0.001 * 110000 / a.l1, a.fx, 1e-6);
-		assertEquals(fy - 0.002 * 110000 / a.l2, a.fy, 1e-6);
+		assertEquals(fx + 0.001 * 110000 / a.xscale, a.fx, 1e-6);
+		assertEquals(fy - 0.002 * 110000 / a.yscale, a.fy, 1e-6);
 	}
 
 	@Test
@@ -155,7 +155,7 @@ public class NewMainActivityTest {
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Phone.fix("10 20"));
 		open();
 		draw();
-		shadowOf(lm).simulateLocation(Phone.fix((10 + (a.pokex - a.fx) * a.l1 / 110000) + " " + (20 + (a.pokey - a.fy) * a.l2 / 110000)));
+		shadowOf(lm).simulateLocation(Phone.fix((10 + (a.pokex - a.fx) * a.xscale / 110000) + " " + (20 + (a.pokey - a.fy) * a.yscale / 110000)));
 		try {
 			tickUntil(() -> false);
 			fail();
