@@ -66,7 +66,7 @@ public class NewMainActivity extends Activity implements LocationListener {
       private static final long MIN_DISTANCE_CHANGE_FOR_UPDATES = 5;
 	  private static final long MIN_TIME_BW_UPDATES = 5000;
 	  double xscale,yscale,pokex=124.148,pokey=87.077;
-	  int pokefl,gf,tf;
+	  int pokefl,pulse,ticks;
 		public class MyView extends View {
 			
 			Paint paint;
@@ -88,10 +88,10 @@ public class NewMainActivity extends Activity implements LocationListener {
 				      public void run()
 				      {
 				    	 invalidate();
-				    	 if(gf==0)
-				    		 gf=1;
+				    	 if(pulse==0)
+				    		 pulse=1;
 				    	 else
-				    		 gf=0;
+				    		 pulse=0;
 				      }
 				  });
 				
@@ -116,9 +116,9 @@ public class NewMainActivity extends Activity implements LocationListener {
 	           canvas.drawBitmap(icon, 0, 0, null);
 	           
 	           paint.setColor(Color.parseColor("#CD5C5C"));
-	           if(gf==0)
+	           if(pulse==0)
 	        		canvas.drawCircle((float) fx,(float) fy, 10, paint);
-	           if(gf==1){
+	           if(pulse==1){
 	   	        	canvas.drawCircle((float) fx,(float) fy,15, paint);
 	           }
 	           
@@ -194,7 +194,7 @@ public class NewMainActivity extends Activity implements LocationListener {
 	                      
 	                      	
 	                      	mv1.repaint();
-	                      	tf++;
+	                      	ticks++;
 	                     
 	                	  } catch (Exception e) {
 	                		  Toast.makeText(getApplicationContext(), "Exception"+e, Toast.LENGTH_LONG).show();

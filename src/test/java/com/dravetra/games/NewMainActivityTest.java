@@ -147,7 +147,7 @@ public class NewMainActivityTest {
 		a.pokey = a.fy + 40;
 		tickUntil(() -> ShadowToast.showedToast("Your Distance With HukoMukho 50 meters"));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(a.gf == 1, draw().getPixel((int) a.fx + 12, (int) a.fy) == RED);
+		assertEquals(a.pulse == 1, draw().getPixel((int) a.fx + 12, (int) a.fy) == RED);
 	}
 
 	@Test
